@@ -67,7 +67,7 @@ public class ConnectionManager implements Runnable
 							{
 								builder.append(inputLine);
 								inputLine = builder.toString();
-								inputLine.replace(";end", "");
+								inputLine = inputLine.replace(";end", "");
 								builder = new StringBuilder();
 								
 								
