@@ -30,6 +30,13 @@ public class ConnectionManager implements Runnable
 	
 	public ConnectionManager(String ip, int port, String name) throws UnknownHostException, IOException
 	{
+		this(ip, port, name, null);
+	}
+	
+	public ConnectionManager(String ip, int port, String name, String oldpass) throws UnknownHostException, IOException
+	{
+		// Set first, so register presents the pass and takes the name over.
+		this.oldpass = oldpass;
 		this.socket = new Socket(ip, port);
 		this.reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		// Auto-flush sends each println at once; sendBye uses write, so it flushes itself.
@@ -37,12 +44,6 @@ public class ConnectionManager implements Runnable
 		register(name);
 		// Set last, so the two-minute timeout counts from a finished connect.
 		heartbeat = System.currentTimeMillis();
-	}
-	
-	public ConnectionManager(String ip, int port, String name, String oldpass) throws UnknownHostException, IOException
-	{
-		this(ip, port, name);
-		this.oldpass = oldpass;
 	}
 	
 	
