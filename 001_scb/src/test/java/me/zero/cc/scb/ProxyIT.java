@@ -153,7 +153,7 @@ class ProxyIT {
 			silent.socket.setSoTimeout(65000);
 			beating.socket.setSoTimeout(65000);
 			assertEquals("Bungee;beat;end", silent.in.readLine());
-			assertNull(silent.in.readLine());
+			assertNull(silent.next());
 			assertEquals("Bungee;beat;end", beating.in.readLine());
 			for (int i = 0; i < 50 && registered().containsKey("beatSilent"); i++) Thread.sleep(100);
 			assertFalse(registered().containsKey("beatSilent"));

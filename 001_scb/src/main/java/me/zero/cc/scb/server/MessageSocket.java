@@ -109,9 +109,9 @@ public class MessageSocket implements Runnable {
 			System.out.println("[SocketConnector] IP(" + client.getInetAddress().getHostAddress() + ") connected");
 			SocketConnectorClient nclient = new SocketConnectorClient(client);
 			// Reading runs as an async task so the accept loop is not held by this client. The
-			// task starts before the client is added to the unregistered list.
-			BungeeCord.getInstance().getScheduler().runAsync(BungeeCord.getInstance().getPluginManager().getPlugin("SocketConnector"), nclient);
+			// client is added to the unregistered list first, so that its register removes it.
 			unregisted.add(nclient);
+			BungeeCord.getInstance().getScheduler().runAsync(BungeeCord.getInstance().getPluginManager().getPlugin("SocketConnector"), nclient);
 		}else {
 			System.out.println("[ERROR SocketConnector] IP(" + client.getInetAddress().getHostAddress() + ") tryed to connect but isnt whitelisted");
 			client.close();
