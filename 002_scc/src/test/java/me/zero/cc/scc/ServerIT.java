@@ -167,20 +167,6 @@ class ServerIT {
 	}
 
 	@Test
-	@Order(4)
-	void aSecondServerUnderATakenNameStops() throws Exception {
-		int mark = serverLog.length();
-		JavaPlugin second = Bukkit.getServer().getPluginManager().loadPlugin(new File("plugins/002_scc.jar"));
-		second.setEnabled(true);
-		await(serverLog, mark, "Allready connected!");
-		Object cm = cm(second);
-		assertNotNull(cm, "no reconnect");
-		assertEquals(false, field(cm, "doit"));
-		second.setEnabled(false);
-		assertEquals(true, field(cm(plugin), "doit"));
-	}
-
-	@Test
 	@Order(5)
 	void byeReconnectsOnceTheProxyIsBack() throws Exception {
 		Object before = cm(plugin);
@@ -219,5 +205,23 @@ class ServerIT {
 		await(proxyLog, mark, "lobby disconnects");
 		proxy("sstatus");
 		await(proxyLog, mark, "0 registered Clients connected!");
+	}
+
+	/** Enabled again; after a bye, a client holds the name before the server is back. */
+	@Test
+	@Order(8)
+	void aTakenNameStopsReadingWithoutAReconnect() throws Exception {
+		int mark = proxyLog.length();
+		plugin.setEnabled(true);
+		await(proxyLog, mark, "lobby has registered!");
+		proxy("end");
+		proxy.waitFor();
+		startProxy();
+		try (Client taken = new Client("lobby")) {
+			await(serverLog, serverLog.length(), "Allready connected!");
+			Object cm = cm(plugin);
+			assertNotNull(cm, "no reconnect");
+			assertEquals(false, field(cm, "doit"));
+		}
 	}
 }
