@@ -172,7 +172,7 @@ class ProxyIT {
 	@Test
 	@Order(1)
 	void statusListsClientsOnlyWithPermission() throws IOException {
-		try (Client named = Client.register("statusA"); Client unnamed = new Client("127.0.0.1")) {
+		try (Client unnamed = new Client("127.0.0.1"); Client named = Client.register("statusA")) {
 			int mark = log.size();
 			proxy.console("sstatus");
 			String expected = String.join("\n", "[SocketConnector] 1 registered Clients connected!",
