@@ -80,7 +80,7 @@ class ServerIT {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
+	static void endProxy() throws Exception {
 		proxy("end");
 		proxy.waitFor();
 	}
@@ -170,8 +170,7 @@ class ServerIT {
 	@Order(5)
 	void byeReconnectsOnceTheProxyIsBack() throws Exception {
 		Object before = cm(plugin);
-		proxy("end");
-		proxy.waitFor();
+		endProxy();
 		startProxy();
 		await(proxyLog, 0, "lobby has registered!");
 		assertNotSame(before, cm(plugin));
@@ -214,8 +213,7 @@ class ServerIT {
 		int mark = proxyLog.length();
 		plugin.setEnabled(true);
 		await(proxyLog, mark, "lobby has registered!");
-		proxy("end");
-		proxy.waitFor();
+		endProxy();
 		startProxy();
 		try (Client taken = new Client("lobby")) {
 			await(serverLog, serverLog.length(), "Allready connected!");
