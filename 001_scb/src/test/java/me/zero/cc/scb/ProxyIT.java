@@ -134,6 +134,10 @@ class ProxyIT {
 			assertEquals("routeS;two;end", a.next());
 			assertEquals("routeS;two;end", b.next());
 			assertEquals("routeS;one;end", c.next());
+			for (String text : List.of("a beat", "disconnect me", "register:me")) {
+				sender.out.println("routeA;x;" + text + ";end");
+				assertEquals("routeS;" + text + ";end", a.next());
+			}
 			int mark = log.size();
 			sender.out.println("nobody;x;lost;end");
 			awaitLog(mark, "Server 'nobody' not found!");
@@ -162,11 +166,14 @@ class ProxyIT {
 	}
 
 	@Test
-	void disconnectDropsTheRegistration() throws Exception {
+	void disconnectOrTheEndOfStreamDropsTheRegistration() throws Exception {
 		Client client = Client.register("discA");
 		client.out.println("disconnect;end");
-		for (int i = 0; i < 50 && registered().containsKey("discA"); i++) Thread.sleep(100);
+		Client closed = Client.register("discB");
+		closed.socket.shutdownOutput();
+		for (int i = 0; i < 50 && (registered().containsKey("discA") || registered().containsKey("discB")); i++) Thread.sleep(100);
 		assertFalse(registered().containsKey("discA"));
+		assertFalse(registered().containsKey("discB"));
 	}
 
 	@Test

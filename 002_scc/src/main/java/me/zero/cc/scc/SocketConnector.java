@@ -17,7 +17,13 @@ public class SocketConnector extends JavaPlugin
 	 */
 	private static SocketConnector con;
 
-	public ConnectionManager cm = null;
+	public volatile ConnectionManager cm = null;
+	
+	/**
+	 * True from the start of a reconnect task until its connection is built, so a null cm tells
+	 * a reconnect in progress from a first connect that failed.
+	 */
+	private volatile boolean reconnecting = false;
 	
 	/**
 	 * Every 1200 ticks, about a minute, from the first tick: checks the heartbeat, then sends a
@@ -90,13 +96,15 @@ public class SocketConnector extends JavaPlugin
 	/**
 	 * wait is in ticks: 200 is about 10 seconds, 100 about 5.
 	 */
-	public void startReConnect(final String reason, int wait)
+	public synchronized void startReConnect(final String reason, int wait)
 	{	
-		// reconnect only when the current connection timed out or was told to stop
-		if(isEnabled() && cm != null && !cm.isconnected &&  System.currentTimeMillis() - cm.heartbeat > 2 * 60 * 1000 | !cm.doit)
+		// reconnect only when the first connect failed, or the current connection timed out or was
+		// told to stop
+		if(isEnabled() && (cm == null ? !reconnecting : !cm.isconnected &&  System.currentTimeMillis() - cm.heartbeat > 2 * 60 * 1000 | !cm.doit))
 		{
+			reconnecting = true;
 			// Kept so the next connection can be built with the password the server handed out.
-			final String oldpassword = cm.pass;
+			final String oldpassword = cm == null ? null : cm.pass;
 			cm = null;
 			Bukkit.getScheduler().runTaskLaterAsynchronously(this, 
 			new Runnable()
@@ -131,6 +139,7 @@ public class SocketConnector extends JavaPlugin
 									+ " try it again...");
 						}
 					}
+					reconnecting = false;
 				}
 			}, wait);
 			

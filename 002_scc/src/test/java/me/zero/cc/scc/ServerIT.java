@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.*;
 import java.util.*;
@@ -72,6 +73,12 @@ class ServerIT {
 		}).start();
 		proxyLog = log;
 		await(proxyLog, 0, "Enabled plugin SocketConnector");
+		// the plug-in opens its port in a task of its own, after it is enabled
+		for (int i = 0; i < 50; i++) try (Socket probe = new Socket("127.0.0.1", 25700)) {
+			break;
+		} catch (ConnectException e) {
+			Thread.sleep(100);
+		}
 	}
 
 	static void proxy(String command) throws IOException {
@@ -164,6 +171,20 @@ class ServerIT {
 			cm.getClass().getMethod("sendMessage", String.class, String.class, String.class).invoke(cm, "pong", "lobby", "other");
 			assertEquals("lobby;pong;end", other.next());
 		}
+	}
+
+	/** Reconnects after the proxy dies without a bye, and when it is down while enabling. */
+	@Test
+	@Order(4)
+	void reconnectsWhenTheProxyDiesOrIsDownAtEnable() throws Exception {
+		proxy.destroyForcibly().waitFor();
+		startProxy();
+		await(proxyLog, 0, "lobby has registered!");
+		plugin.setEnabled(false);
+		proxy.destroyForcibly().waitFor();
+		plugin.setEnabled(true);
+		startProxy();
+		await(proxyLog, 0, "lobby has registered!");
 	}
 
 	@Test

@@ -15,27 +15,29 @@ public class CommandStatus extends Command {
 
 	public void execute(CommandSender sender, String[] args) {
 		if(sender.hasPermission("socketconnector.status")) {
-			// The counts and the list below are read from the shared collections at the moment the
-			// command runs. The heartbeat task can replace those collections in between.
-			sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + MessageSocket.getInstance().getRegisteredsockets().size() + " registered Clients connected!"));
-			StringBuilder builder = new StringBuilder();
-			for(String client : MessageSocket.getInstance().getRegisteredsockets().keySet()) {
-				builder.append(MessageSocket.getInstance().getRegisteredsockets().get(client).name + " (" +
-			              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getInetAddress() + ":" +
-			              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getPort() + "), ");
+			// The counts and the list below are read from the shared collections under the
+			// MessageSocket's lock, so the heartbeat task cannot replace them in between.
+			synchronized (MessageSocket.getInstance()) {
+				sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + MessageSocket.getInstance().getRegisteredsockets().size() + " registered Clients connected!"));
+				StringBuilder builder = new StringBuilder();
+				for(String client : MessageSocket.getInstance().getRegisteredsockets().keySet()) {
+					builder.append(MessageSocket.getInstance().getRegisteredsockets().get(client).name + " (" +
+				              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getInetAddress() + ":" +
+				              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getPort() + "), ");
+				}
+				if(builder.length() <= 1) sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.toString()));
+				else sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.substring(0, builder.length() - 1)));
+				sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + MessageSocket.getInstance().getUnregisted().size() + " unregistered Clients connected!"));
+				builder = new StringBuilder();
+				for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
+					builder.append(client.getClient().getInetAddress() + ":" +
+				              client.getClient().getPort() + ", ");
+				}
+				// This is the same trimming with the test inverted. No unregistered clients gives an
+				// empty builder, so only the prefix is sent.
+				if(builder.length() >= 1) sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.substring(0, builder.length() - 1)));
+				else sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.toString()));
 			}
-			if(builder.length() <= 1) sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.toString()));
-			else sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.substring(0, builder.length() - 1)));
-			sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + MessageSocket.getInstance().getUnregisted().size() + " unregistered Clients connected!"));
-			builder = new StringBuilder();
-			for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
-				builder.append(client.getClient().getInetAddress() + ":" +
-			              client.getClient().getPort() + ", ");
-			}
-			// This is the same trimming with the test inverted. No unregistered clients gives an
-			// empty builder, so only the prefix is sent.
-			if(builder.length() >= 1) sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.substring(0, builder.length() - 1)));
-			else sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.toString()));
 		}
 	}
 }

@@ -26,7 +26,8 @@ public class MessageSocket implements Runnable {
 	private List<String> whitelistedHost;
 	/**
 	 * Both collections are static, and the heartbeat task replaces them with new ones. Code
-	 * holding an old reference keeps seeing the old contents.
+	 * holding an old reference keeps seeing the old contents. They are read and changed only
+	 * under the MessageSocket's lock.
 	 */
 	private static HashMap<String, SocketConnectorClient> registeredsockets = new HashMap<>();
 	private static ArrayList<SocketConnectorClient> unregisted = new ArrayList<>();
@@ -47,40 +48,42 @@ public class MessageSocket implements Runnable {
 		BungeeCord.getInstance().getScheduler().schedule(BungeeCord.getInstance().getPluginManager().getPlugin("SocketConnector"), new Runnable() {
 
 			public void run() {
-				if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("checking!");
-				for(SocketConnectorClient client : MessageSocket.getInstance().getRegisteredsockets().values()) {
-					if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("sending heartbeat to " + client.name);
-					client.sendMessage("beat", "Bungee");
+				synchronized (MessageSocket.getInstance()) {
+					if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("checking!");
+					for(SocketConnectorClient client : MessageSocket.getInstance().getRegisteredsockets().values()) {
+						if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("sending heartbeat to " + client.name);
+						client.sendMessage("beat", "Bungee");
+					}
+					for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
+						if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("sending heartbeat to " + client);
+						client.sendMessage("beat", "Bungee");
+					}
+					HashMap<String, SocketConnectorClient> newclients = new HashMap<>();
+					for(SocketConnectorClient client : MessageSocket.getInstance().getRegisteredsockets().values()) {
+						if((System.currentTimeMillis() - client.lastbeat) > 1000 * 60 * 2) {
+							try {
+								if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("last beat took too long  removing " + client);
+								client.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}else newclients.put(client.name, client);
+					}
+					// Closed clients are left out of the new map, which drops them from routing.
+					registeredsockets = newclients;
+					ArrayList<SocketConnectorClient> unregis = new ArrayList<>();
+					for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
+						if((System.currentTimeMillis() - client.lastbeat) > 1000 * 60 * 2) {
+							try {
+								if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("last beat took too long  removing " + client);
+								client.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}else unregis.add(client);
+					}
+					unregisted = unregis;
 				}
-				for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
-					if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("sending heartbeat to " + client);
-					client.sendMessage("beat", "Bungee");
-				}
-				HashMap<String, SocketConnectorClient> newclients = new HashMap<>();
-				for(SocketConnectorClient client : MessageSocket.getInstance().getRegisteredsockets().values()) {
-					if((System.currentTimeMillis() - client.lastbeat) > 1000 * 60 * 2) {
-						try {
-							if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("last beat took too long  removing " + client);
-							client.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}else newclients.put(client.name, client);
-				}
-				// Closed clients are left out of the new map, which drops them from routing.
-				registeredsockets = newclients;
-				ArrayList<SocketConnectorClient> unregis = new ArrayList<>();
-				for(SocketConnectorClient client : MessageSocket.getInstance().getUnregisted()) {
-					if((System.currentTimeMillis() - client.lastbeat) > 1000 * 60 * 2) {
-						try {
-							if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("last beat took too long  removing " + client);
-							client.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}else unregis.add(client);
-				}
-				unregisted = unregis;
 			}
 		}, 0, 1, TimeUnit.MINUTES);
 	}
@@ -104,7 +107,7 @@ public class MessageSocket implements Runnable {
 	/**
 	 * Sockets from hosts not on the whitelist are closed immediately, before any data is read.
 	 */
-	public void handleConnection(Socket client) throws IOException {
+	public synchronized void handleConnection(Socket client) throws IOException {
 		if(checkWhiteList(client.getInetAddress().getHostAddress())) {
 			System.out.println("[SocketConnector] IP(" + client.getInetAddress().getHostAddress() + ") connected");
 			SocketConnectorClient nclient = new SocketConnectorClient(client);
@@ -121,7 +124,7 @@ public class MessageSocket implements Runnable {
 	/**
 	 * Only registered clients get "bye" before the listening socket is closed.
 	 */
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		for(String server : registeredsockets.keySet()) {
 			registeredsockets.get(server).sendMessage("bye", "bungee");
 		}
@@ -139,7 +142,7 @@ public class MessageSocket implements Runnable {
 	 * old connection. Anything else is rejected and closed. Each success issues a fresh pass, so
 	 * an old pass cannot be reused.
 	 */
-	public void register(String name, SocketConnectorClient client, String pass) throws IOException {
+	public synchronized void register(String name, SocketConnectorClient client, String pass) throws IOException {
 		if(!registeredsockets.containsKey(name)) {
 			registeredsockets.put(name, client);
 			unregisted.remove(client);
@@ -183,22 +186,22 @@ public class MessageSocket implements Runnable {
 	/**
 	 * Removes by name only. Callers must check that the entry is still theirs.
 	 */
-	public void disconnect(String name) {
+	public synchronized void disconnect(String name) {
 		registeredsockets.remove(name);
 	}
 
-	public void sendToAll(ClientMessageEvent e) {
+	public synchronized void sendToAll(ClientMessageEvent e) {
 		for(String server : registeredsockets.keySet()) {
 			registeredsockets.get(server).sendMessage(e.getMessage(), e.getSender());
 		}
 	}
 
-	public void sendToServer(ClientMessageEvent e, String server) {
+	public synchronized void sendToServer(ClientMessageEvent e, String server) {
 		if(registeredsockets.containsKey(server)) registeredsockets.get(server).sendMessage(e.getMessage(), e.getSender());
 		else System.out.println("[SocketConnector-Error] Server '" + server + "' not found!");
 	}
 	
-	public void sendToServers(ClientMessageEvent e, String[] server) {
+	public synchronized void sendToServers(ClientMessageEvent e, String[] server) {
 		for(String name : server) {
 			if(registeredsockets.containsKey(name)) registeredsockets.get(name).sendMessage(e.getMessage(), e.getSender());
 			else System.out.println("[SocketConnector-Error] Server '" + name + "' not found!");
@@ -218,7 +221,7 @@ public class MessageSocket implements Runnable {
 	 * "switch:<uuid>:<target>". On first login the target gets "login:<uuid>", and the others get
 	 * a switch carrying the target name twice.
 	 */
-	public void sendToAll(ServerConnectEvent e) {
+	public synchronized void sendToAll(ServerConnectEvent e) {
 		if(e.getPlayer().getServer() != null) {
 			for(String name : registeredsockets.keySet()) {
 				registeredsockets.get(name).sendMessage("switch:"+e.getPlayer().getUniqueId()+":" + e.getTarget().getName(), "bungee");

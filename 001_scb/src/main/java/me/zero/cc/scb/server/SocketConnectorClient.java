@@ -48,10 +48,10 @@ public class SocketConnectorClient implements Runnable {
 							// strip the trailing ";end"
 							inputLine = builder.substring(0, builder.length() - 4);
 							builder = new StringBuilder();
-							// Matching uses contains, so order decides. Any message holding
-							// "register:", "disconnect" or "beat" is handled as that command, not
-							// routed.
-							if(inputLine.contains("register:")){
+							// A command is a whole line of its own: "register:...", "disconnect"
+							// or "Bungee;<sender>;beat". Anything else is routed, whatever words
+							// its text holds.
+							if(inputLine.startsWith("register:")){
 								// "register:name" registers without a pass. "register:name:pass"
 								// attempts a takeover. Any other part count is logged and ignored.
 								if(inputLine.split(":").length == 2) {
@@ -61,11 +61,13 @@ public class SocketConnectorClient implements Runnable {
 									name = inputLine.split(":")[1];
 									MessageSocket.getInstance().register(name, this, inputLine.split(":")[2]);
 								}else System.out.println("Protokoll Error from " + this + " Message = [" + inputLine + "]");
-							}else if(inputLine.contains("disconnect")){
+							}else if(inputLine.equals("disconnect")){
 								System.out.println(name + " disconnects");
 								unregister();
 								doit = false;
-							}else if(inputLine.contains("beat")){
+								close();
+								break;
+							}else if(inputLine.matches("Bungee;[^;]*;beat")){
 								if(SocketConnector.config.getBoolean("Settings.debug")) System.out.println("recieved beat after " + (System.currentTimeMillis() - lastbeat) + " ms");
 								lastbeat = System.currentTimeMillis();
 							}else{
@@ -84,6 +86,7 @@ public class SocketConnectorClient implements Runnable {
 					// end of stream: the remote side has closed the connection
 					if(doit) System.out.println(name + " disconnects");
 					doit = false;
+					unregister();
 				} catch (IOException e) {
 					System.out.println("Lost connection to " + name);
 					e.printStackTrace();
@@ -104,7 +107,9 @@ public class SocketConnectorClient implements Runnable {
 
 	// only drop the registration if it still belongs to this connection
 	private void unregister() {
-		if(MessageSocket.getInstance().getRegisteredsockets().get(name) == this) MessageSocket.getInstance().disconnect(name);
+		synchronized (MessageSocket.getInstance()) {
+			if(MessageSocket.getInstance().getRegisteredsockets().get(name) == this) MessageSocket.getInstance().disconnect(name);
+		}
 	}
 
 	/**

@@ -78,6 +78,7 @@ public class ConnectionManager implements Runnable
 								String msg = inputLine.split(";")[1];
 								
 								// Any complete message counts as a sign of life.
+								long lastheartbeat = heartbeat;
 								heartbeat = System.currentTimeMillis();
 								// Only sender bungee, in any case, can send control words;
 								// everything else becomes a ClientMessageEvent.
@@ -92,7 +93,7 @@ public class ConnectionManager implements Runnable
 									else if (msg.equalsIgnoreCase("beat"))
 									{
 										if (SocketConnector.config.getBoolean("Settings.debug"))
-											System.out.println("recieved beat after " + (System.currentTimeMillis() - heartbeat) + " ms");
+											System.out.println("recieved beat after " + (System.currentTimeMillis() - lastheartbeat) + " ms");
 										heartbeat = System.currentTimeMillis();
 									}
 									else if (msg.equalsIgnoreCase("allready_connected"))
@@ -124,6 +125,13 @@ public class ConnectionManager implements Runnable
 							}
 							else
 								builder.append(inputLine);
+						}
+						// end of stream: the proxy closed the connection without a bye
+						if (doit)
+						{
+							doit = false;
+							isconnected = false;
+							SocketConnector.getInstance().startReConnect("connection closed " + new Date(), 200);
 						}
 			} catch (SocketException e)
 			{
