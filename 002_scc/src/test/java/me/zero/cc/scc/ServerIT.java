@@ -182,6 +182,7 @@ class ServerIT {
 		await(proxyLog, 0, "lobby has registered!");
 		plugin.setEnabled(false);
 		proxy.destroyForcibly().waitFor();
+		plugin.getClass().getField("cm").set(plugin, null); // as on a fresh start
 		plugin.setEnabled(true);
 		startProxy();
 		await(proxyLog, 0, "lobby has registered!");
