@@ -86,8 +86,7 @@ public class SocketConnector extends JavaPlugin
 			startReConnect("failed to start at " + new Date(), 200);
 		}
 		
-		EventListener list = new EventListener();
-		getServer().getPluginManager().registerEvents(list, this);
+		getServer().getPluginManager().registerEvents(new EventListener(), this);
 		startBeatObserver();
 	}
 	
@@ -159,10 +158,8 @@ public class SocketConnector extends JavaPlugin
 
 	public FileConfiguration loadConfig()
 	{
-		FileConfiguration config = getConfig();
-
 		// Missing default keys are copied in, and saveConfig writes them to the file.
-		config.options().copyDefaults(true);
+		getConfig().options().copyDefaults(true);
 
 		saveConfig();
 		

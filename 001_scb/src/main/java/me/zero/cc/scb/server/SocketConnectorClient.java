@@ -116,13 +116,11 @@ public class SocketConnectorClient implements Runnable {
 	 * Sends "target;servername;data;end" as one line. The writer flushes on each println.
 	 */
 	public void sendMessage(String data, String servername, String target) {
-		String senddata = target + ";" + servername + ";" + data;
-		writer.println(senddata + ";end");
+		writer.println(target + ";" + servername + ";" + data + ";end");
 	}
 
 	public void sendMessage(String data, String servername) {
-		String senddata = servername + ";" + data;
-		writer.println(senddata + ";end");
+		writer.println(servername + ";" + data + ";end");
 	}
 
 	@Override

@@ -67,8 +67,7 @@ public class ConnectionManager implements Runnable
 							if (inputLine.contains(";end"))
 							{
 								builder.append(inputLine);
-								inputLine = builder.toString();
-								inputLine = inputLine.replace(";end", "");
+								inputLine = builder.toString().replace(";end", "");
 								builder = new StringBuilder();
 								
 								
@@ -113,14 +112,12 @@ public class ConnectionManager implements Runnable
 									}
 									else
 									{
-										ClientMessageEvent cme = new ClientMessageEvent(sender, msg);
-										Bukkit.getServer().getPluginManager().callEvent(cme);
+										Bukkit.getServer().getPluginManager().callEvent(new ClientMessageEvent(sender, msg));
 									}
 								}
 								else
 								{
-									ClientMessageEvent cme = new ClientMessageEvent(sender, msg);
-									Bukkit.getServer().getPluginManager().callEvent(cme);
+									Bukkit.getServer().getPluginManager().callEvent(new ClientMessageEvent(sender, msg));
 								}
 							}
 							else
@@ -177,16 +174,12 @@ public class ConnectionManager implements Runnable
 	 */
 	public void sendMessage(String data, String sender, String target)
 	{
-		String senddata = target + ";" + sender + ";" + data;
-		
-		writer.println(senddata + ";end");
+		writer.println(target + ";" + sender + ";" + data + ";end");
 	}
 	
 	public void sendMessage(String data, String target)
 	{
-		String senddata = target + ";" + SocketConnector.config.getString("Settings.name") +";" + data;
-
-		writer.println(senddata + ";end");
+		writer.println(target + ";" + SocketConnector.config.getString("Settings.name") +";" + data + ";end");
 	}
 
 }
