@@ -20,10 +20,10 @@ public class CommandStatus extends Command {
 			synchronized (MessageSocket.getInstance()) {
 				sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + MessageSocket.getInstance().getRegisteredsockets().size() + " registered Clients connected!"));
 				StringBuilder builder = new StringBuilder();
-				for(String client : MessageSocket.getInstance().getRegisteredsockets().keySet()) {
-					builder.append(MessageSocket.getInstance().getRegisteredsockets().get(client).name + " (" +
-				              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getInetAddress() + ":" +
-				              MessageSocket.getInstance().getRegisteredsockets().get(client).getClient().getPort() + "), ");
+				for(String name : MessageSocket.getInstance().getRegisteredsockets().keySet()) {
+					builder.append(MessageSocket.getInstance().getRegisteredsockets().get(name).name + " (" +
+				              MessageSocket.getInstance().getRegisteredsockets().get(name).getClient().getInetAddress() + ":" +
+				              MessageSocket.getInstance().getRegisteredsockets().get(name).getClient().getPort() + "), ");
 				}
 				if(builder.length() <= 1) sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.toString()));
 				else sender.sendMessage(new TextComponent("§f[§6SocketConnector§f] " + builder.substring(0, builder.length() - 1)));

@@ -201,8 +201,8 @@ public class MessageSocket implements Runnable {
 		else System.out.println("[SocketConnector-Error] Server '" + server + "' not found!");
 	}
 	
-	public synchronized void sendToServers(ClientMessageEvent e, String[] server) {
-		for(String name : server) {
+	public synchronized void sendToServers(ClientMessageEvent e, String[] servers) {
+		for(String name : servers) {
 			if(registeredsockets.containsKey(name)) registeredsockets.get(name).sendMessage(e.getMessage(), e.getSender());
 			else System.out.println("[SocketConnector-Error] Server '" + name + "' not found!");
 		}
